@@ -33,14 +33,14 @@ public class VideoTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
     private VideoHost host;
-    private final byte[] video = new byte[5000];
+    private final byte[] content = new byte[5000];
     private ActivityController<Video> controller;
     private File cache;
 
     @Before
     public void serve() throws Exception {
-        new Random(7).nextBytes(video);
-        Files.write(new File(served.getRoot(), "se.mp4").toPath(), video);
+        new Random(7).nextBytes(content);
+        Files.write(new File(served.getRoot(), "se.mp4").toPath(), content);
         host = new VideoHost(served.getRoot(), 0);
         cache = new File(Environment.getExternalStorageDirectory(), "paralleluniversecache/parallel.mp4");
     }
@@ -68,7 +68,7 @@ public class VideoTest {
         assertTrue(video.pDialog.isShowing());
         assertFalse(shadowOf(video.pDialog).isCancelable());
         assertEquals(video.vURL, player.getVideoURIString());
-        assertArrayEquals(this.video, Files.readAllBytes(cache.toPath()));
+        assertArrayEquals(content, Files.readAllBytes(cache.toPath()));
 
         player.getOnPreparedListener().onPrepared(null);
         assertFalse(video.pDialog.isShowing());
@@ -94,7 +94,7 @@ public class VideoTest {
     @Test
     public void launchWithCachePlaysItWithoutDownload() throws Exception {
         cache.getParentFile().mkdirs();
-        Files.write(cache.toPath(), video);
+        Files.write(cache.toPath(), content);
         Video video = launch("/se.mp4");
         ShadowVideoView player = shadowOf(video.videoView);
         assertFalse(video.pDialog.isShowing());
