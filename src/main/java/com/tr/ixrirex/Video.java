@@ -26,10 +26,10 @@ public class Video extends ActionBarActivity {
     VideoView videoView;
     ProgressDialog pDialog;
     /**
-     * Stays true except while the download loop is writing. onPause deletes the cache file only
-     * while this is false, so a half-written file is not kept as a cached video.
+     * Stays true except while the download writes the cache file. onPause deletes the cache file
+     * only while this is false, so a half-written file is not kept as a cached video.
      */
-    boolean downloaded=true;
+    volatile boolean downloaded=true;
     String vURL="http://videos.example/parallaluniverse/se.mp4";
 
 
@@ -78,7 +78,7 @@ public class Video extends ActionBarActivity {
             public void onCompletion(MediaPlayer mp) {
                 // When the stream ends, the video replays from the local file if caching finished
                 // in the meantime. Otherwise it streams again from the server.
-                if(!fileExists(file)) {
+                if(!fileExists(file) || !downloaded) {
                     pDialog.dismiss();
                     videoView.start();
                 }
@@ -128,6 +128,7 @@ public class Video extends ActionBarActivity {
                     Log.i("cache","File doesn't exists");
                     byte[] buffer = new byte[1024];
                     fil.setReadable(true);
+                    downloaded=false;
                     fil.createNewFile();
                     if(fil.canWrite()) {
                         FileOutputStream out = new FileOutputStream(fil);
@@ -136,8 +137,7 @@ public class Video extends ActionBarActivity {
                         while ((len1 = in.read(buffer)) > 0) {
                             Log.i("downloading", "downloading");
                             out.write(buffer, 0, len1);
-                            // Cleared on every chunk rather than once, so it reads false from the
-                            // first written byte until the loop ends.
+                            // Already false since the file was created; stays so until the loop ends.
                             downloaded=false;
                         }
                         downloaded=true;

@@ -74,6 +74,10 @@ public class VideoTest {
         assertFalse(video.pDialog.isShowing());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
+        video.downloaded = false; // stream ends mid-download: streams again
+        player.getOnCompletionListener().onCompletion(null);
+        assertNull(player.getVideoPath());
+        video.downloaded = true;
         player.getOnCompletionListener().onCompletion(null);
         assertEquals(cache.getPath(), player.getVideoPath());
         assertEquals(ShadowVideoView.START, player.getPrevVideoState()); // started once more
