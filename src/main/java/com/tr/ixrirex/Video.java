@@ -137,8 +137,6 @@ public class Video extends ActionBarActivity {
                         while ((len1 = in.read(buffer)) > 0) {
                             Log.i("downloading", "downloading");
                             out.write(buffer, 0, len1);
-                            // Already false since the file was created; stays so until the loop ends.
-                            downloaded=false;
                         }
                         downloaded=true;
                         out.close();
