@@ -118,9 +118,9 @@ public class Video extends ActionBarActivity {
             @Override
             protected Void doInBackground(Void[] params) {
                 try {
-                    URL oracle = new URL(vURL);
-                    URLConnection yc = oracle.openConnection();
-                    InputStream in = yc.getInputStream();
+                    URL url = new URL(vURL);
+                    URLConnection connection = url.openConnection();
+                    InputStream in = connection.getInputStream();
                     File ds=new File(Environment.getExternalStorageDirectory()+File.separator+"paralleluniversecache");
                     ds.mkdirs();
                     File fil=new File(ds,"parallel.mp4");
