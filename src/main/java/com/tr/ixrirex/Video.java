@@ -121,9 +121,9 @@ public class Video extends ActionBarActivity {
                     URL url = new URL(vURL);
                     URLConnection connection = url.openConnection();
                     InputStream in = connection.getInputStream();
-                    File ds=new File(Environment.getExternalStorageDirectory()+File.separator+"paralleluniversecache");
-                    ds.mkdirs();
-                    File fil=new File(ds,"parallel.mp4");
+                    File cacheDir=new File(Environment.getExternalStorageDirectory()+File.separator+"paralleluniversecache");
+                    cacheDir.mkdirs();
+                    File fil=new File(cacheDir,"parallel.mp4");
                     int len1 = 0;
                     Log.i("cache","File doesn't exists");
                     byte[] buffer = new byte[1024];
