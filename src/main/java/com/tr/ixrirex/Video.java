@@ -160,8 +160,7 @@ public class Video extends ActionBarActivity {
      */
     public static boolean fileExists(String file)
     {
-        File file1=new File(file);
-        return file1.exists();
+        return new File(file).exists();
     }
     @Override
     protected void onPause() {
