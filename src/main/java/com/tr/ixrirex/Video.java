@@ -57,7 +57,7 @@ public class Video extends ActionBarActivity {
         if(!fileExists(file))
         {
         // Stream from the server while the video is cached in the background
-        downloadVideoTOCache(vURL);
+        downloadVideoToCache(vURL);
         // Streams from the same URL over a connection separate from the cache download.
         videoView.setVideoURI(Uri.parse(vURL));
         MediaController mc = new MediaController(this);
@@ -111,7 +111,7 @@ public class Video extends ActionBarActivity {
      * Errors are swallowed. The only trace is the missing file, so the next launch streams and
      * downloads again.
      */
-    public void downloadVideoTOCache(final String vURL)
+    public void downloadVideoToCache(final String vURL)
     {
         AsyncTask<Void,Void,Void> cache=new AsyncTask<Void, Void, Void>() {
 
