@@ -116,7 +116,7 @@ public class Video extends ActionBarActivity {
         AsyncTask<Void,Void,Void> cache=new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void[] params) {
+            protected Void doInBackground(Void... params) {
                 try {
                     URL url = new URL(vURL);
                     URLConnection connection = url.openConnection();
